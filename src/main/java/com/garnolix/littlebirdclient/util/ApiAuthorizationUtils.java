@@ -55,7 +55,9 @@ public class ApiAuthorizationUtils {
         if (session == null || isAuthExpired(session)) {
             //Auth token is expired (or does not exists). Replace with a newly generated one
             ApiSession authToken = getNewAuthorizationToken(LittleBirdAPIImplementation.getInstance().getApi());
-            apiSessionDao.insert(authToken);
+            if (authToken != null) {
+                apiSessionDao.insert(authToken);
+            }
             return authToken;
         } else {
             //Auth token is not expired
