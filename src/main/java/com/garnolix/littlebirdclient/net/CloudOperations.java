@@ -1,7 +1,5 @@
 package com.garnolix.littlebirdclient.net;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.garnolix.littlebirdclient.application.ApplicationCore;
@@ -23,7 +21,7 @@ import retrofit2.Response;
 
 /**
  * Server calls. They run off the main thread, because getting an API session blocks; each
- * activation ends in one LittleBirdEvent, posted on the main thread.
+ * activation ends in one LittleBirdEvent, posted from the worker thread.
  */
 public class CloudOperations {
     private static final CloudOperations sInstance = new CloudOperations();
@@ -71,7 +69,7 @@ public class CloudOperations {
                 } catch (IOException e) {
                     Log.e(Constants.TAG_RESPONSE_DEBUG, "Token activation failed", e);
                 }
-                postEvent(event);
+                ApplicationCore.getInstance().getEventBus().post(event);
             }
         });
     }
@@ -96,12 +94,4 @@ public class CloudOperations {
         });
     }
 
-    private void postEvent(final LittleBirdEvent event) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                ApplicationCore.getInstance().getEventBus().post(event);
-            }
-        });
-    }
 }

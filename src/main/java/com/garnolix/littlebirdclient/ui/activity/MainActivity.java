@@ -34,6 +34,7 @@ import com.garnolix.littlebirdclient.util.Util;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends Activity {
     /**
@@ -304,10 +305,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Events from CloudOperations may arrive off the main thread, which is why showToast posts to
-     * the UI thread.
+     * Events from CloudOperations may arrive off the main thread, so the bus delivers them on the
+     * main thread, where the views and dialogs are touched.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(LittleBirdEvent event) {
         switch (event) {
             case CHILD_TOKEN_ACTIVATED:
@@ -317,7 +318,6 @@ public class MainActivity extends Activity {
                 SharedPreferencesHelper.getInstance().saveBoolean("user_active", true);
                 configureViews();
                 CloudOperations.getInstance().registerFirebaseCloudMessagingToken();
-                goToActivatedActivity();
                 break;
             case CHILD_TOKEN_NOT_VALID:
                 mTxtToken.setEnabled(true);
