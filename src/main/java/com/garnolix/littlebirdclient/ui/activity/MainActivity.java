@@ -148,10 +148,10 @@ public class MainActivity extends Activity {
      * continues in onRequestPermissionsResult.
      */
     private void initViews() {
-        TextView lblVersion = (TextView) findViewById(R.id.lab_version);
-        mTxtToken = (EditText) findViewById(R.id.txt_token);
+        TextView lblVersion = findViewById(R.id.lab_version);
+        mTxtToken = findViewById(R.id.txt_token);
 
-        TextView lblSendToken = (TextView) findViewById(R.id.lab_save_token);
+        TextView lblSendToken = findViewById(R.id.lab_save_token);
 
         Typeface tf = Typeface.createFromAsset(getAssets(), FONT_PATH);
         lblSendToken.setOnClickListener(mOnClickListener);
@@ -164,8 +164,7 @@ public class MainActivity extends Activity {
     }
 
     private void goToActivatedActivity(){
-        Intent intent = new Intent(this, ActivatedActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, ActivatedActivity.class));
     }
 
     /**
@@ -237,7 +236,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestAppsUsageStatsReadPermission() {
-        startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), APP_USAGE_STATS_READ_PERMISSION_REQUEST_CODE);
+        startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), APP_USAGE_STATS_READ_PERMISSION_REQUEST_CODE);
     }
 
     @Override
@@ -247,8 +246,8 @@ public class MainActivity extends Activity {
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             // Any single denied permission closes the app and removes its task. If the request is
             // interrupted, grantResults can be empty, and then nothing is denied.
-            for(int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for(int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     finishAndRemoveTask();
                     return;
                 }
@@ -380,8 +379,7 @@ public class MainActivity extends Activity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast toast = Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -101,7 +101,7 @@ public class MainActivityTest {
 
         assertEquals("Version 1.0", text(activity, R.id.lab_version));
         assertTrue(activity.findViewById(R.id.txt_token).isShown());
-        TextView label = (TextView) activity.findViewById(R.id.lab_save_token);
+        TextView label = activity.findViewById(R.id.lab_save_token);
         assertEquals("fonts/Montserrat-Regular.otf", shadowOf(label.getTypeface()).getFontDescription().getFamilyName());
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }

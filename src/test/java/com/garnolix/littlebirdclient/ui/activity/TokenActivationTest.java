@@ -90,7 +90,7 @@ public class TokenActivationTest {
     private void saveToken(String token) {
         if (mActivity == null) {
             mActivity = MainActivityTest.launchActivationScreen();
-            mTxtToken = (EditText) mActivity.findViewById(R.id.txt_token);
+            mTxtToken = mActivity.findViewById(R.id.txt_token);
         }
         mTxtToken.setText(token);
         mActivity.findViewById(R.id.lab_save_token).performClick();
