@@ -35,8 +35,7 @@ public class ApiAuthorizationUtils {
             // execute() is a blocking call, so this must not run on the main thread. On
             // IOException the method returns null.
             Response<ApiSession> response = api.getAuthorizationToken(new AuthorizationTokenRequest()).execute();
-            ApiSession newToken =  response.body();
-            return newToken;
+            return response.body();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class Util {
         // PNG is lossless, so the quality value of 100 has no effect.
         icon.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
 
-        byte[] byteArray = byteArrayOutputStream .toByteArray();
+        byte[] byteArray = byteArrayOutputStream.toByteArray();
 
         // Base64.DEFAULT inserts line breaks into the output.
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
@@ -88,8 +88,8 @@ public class Util {
      * Increments the counter stored in shared preferences under the given key
      */
     public static void incrementCounter(String counter) {
-        Integer value = SharedPreferencesHelper.getInstance().loadInt(counter);
-        Integer newValue;
+        int value = SharedPreferencesHelper.getInstance().loadInt(counter);
+        int newValue;
 
         if (value == 0) {
             newValue = 1;
